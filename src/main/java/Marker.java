@@ -1,0 +1,78 @@
+import com.nokia.mid.ui.DirectGraphics;
+
+public final class Marker {
+
+	int position = 0;
+	int state;
+	RhythmGameCanvas canvas;
+	int topY;
+	int midY;
+	int bottomY;
+
+	int currentY;
+	int stepSize;
+
+	/**
+	 * Whole steps left to y 82, times introDelay. The division truncates before the multiply:
+	 * currentY 14 with stepSize 4 gives 17 steps.
+	 */
+	public final long getRemainingTime() {
+		return (82 - currentY) / stepSize
+				* canvas.introDelay;
+	}
+
+	public Marker(RhythmGameCanvas canvas) {
+		this.canvas = canvas;
+		topY = 20;
+		midY = 49;
+		bottomY = 69;
+
+		currentY = 14;
+		stepSize = 4;
+	}
+
+	public Marker(RhythmGameCanvas canvas, int position) {
+		this.canvas = canvas;
+		this.state = state;
+		this.position = position;
+
+		topY = 20;
+		midY = 49;
+		bottomY = 78;
+
+		currentY = 14;
+		stepSize = 4;
+	}
+
+	public final void draw(
+		DirectGraphics dg) {
+		switch (position) {
+		case 0:
+			drawAt(topY, dg);
+			break;
+		case 1:
+			drawAt(midY, dg);
+			break;
+		case 2:
+			drawAt(bottomY, dg);
+			break;
+		default:
+			break;
+		}
+	}
+
+	// 轨道值作为 x 坐标，currentY 作为 y 坐标
+	private void drawAt(int y,DirectGraphics dg) {
+		dg.drawPixels(canvas.spritePixels, true, 0,
+				canvas.spriteWidth, y, currentY,
+				canvas.spriteWidth, canvas.spriteHeight, 0,
+				4444);
+	}
+
+	public final void advance() {
+		// Once currentY passes screenWidth, the marker stops moving.
+		if (currentY <= RhythmGameCanvas.screenWidth) {
+			currentY = currentY + stepSize;
+		}
+	}
+}
