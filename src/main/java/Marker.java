@@ -63,9 +63,9 @@ public final class Marker {
 
 	// 轨道值作为 x 坐标，currentY 作为 y 坐标
 	private void drawAt(int y,DirectGraphics dg) {
-		dg.drawPixels(canvas.spritePixels, true, 0,
-				canvas.spriteWidth, y, currentY,
-				canvas.spriteWidth, canvas.spriteHeight, 0,
+		dg.drawPixels(canvas.ballPixels, true, 0,
+				canvas.ballWidth, y, currentY,
+				canvas.ballWidth, canvas.ballHeight, 0,
 				4444);
 	}
 

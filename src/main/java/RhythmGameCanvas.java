@@ -82,7 +82,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     boolean[] songUnlocked;
     boolean notesFinished;
     boolean timersStarted;
-    boolean timerRunning;
+    volatile boolean timerRunning;
     boolean frameDone;
     boolean paused;
     boolean judgeFlash;
@@ -1389,7 +1389,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 {
                     if(lastKey == 52 || lastKey == -5)
                     {
-                        if(marker.lane == 0)
+                        if(marker.position == 0)
                         {
                             // Clearing lastKey stops the same press from being judged again before
                             // keyReleased.
@@ -1413,7 +1413,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                     }
                     if(lastKey == 53)
                     {
-                        if(marker.lane == 1)
+                        if(marker.position == 1)
                         {
                             lastKey = 0;
                             removeNote(key);
@@ -1428,7 +1428,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         }
                         continue;
                     }
-                    if(lastKey == 54 && marker.lane == 2)
+                    if(lastKey == 54 && marker.position == 2)
                     {
                         lastKey = 0;
                         removeNote(key);
@@ -3040,6 +3040,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         setScreen(16, 15);
         screenCleared = false;
         textDone = false;
+        endingSkippable = true;
         textIndex = 0;
         charDelay = 0;
         textTopOffset = 20;
