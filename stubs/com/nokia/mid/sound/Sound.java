@@ -5,13 +5,11 @@ package com.nokia.mid.sound;
 public class Sound {
 
 	private final byte[] data;
-	private final int type;
 	private int gain;
 	private boolean playing;
 
 	public Sound(byte[] data, int type) {
 		this.data = data;
-		this.type = type;
 	}
 
 	public void setGain(int gain) {

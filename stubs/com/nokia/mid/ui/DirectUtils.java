@@ -1,5 +1,6 @@
 // Stand-in for the Nokia UI API's DirectUtils, which no registry serves. The DirectGraphics it
-// returns draws on the given MIDP 2.0 Graphics. The pixels go through Image.createRGBImage and
+// returns draws on the given MIDP 2.0 Graphics, in format 4444, the one the game uses, and with
+// no manipulation, as the game asks for none. The pixels go through Image.createRGBImage and
 // drawImage: MicroEmulator's drawRGB writes them straight into its RGB buffer, dropping alpha
 // and ignoring the clip, so it neither blends nor takes a sprite that starts left of x 0.
 package com.nokia.mid.ui;
