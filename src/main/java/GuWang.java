@@ -7,7 +7,8 @@ public class GuWang extends MIDlet {
 	Display display = Display.getDisplay(this);
 	RhythmGameCanvas canvas = new RhythmGameCanvas(this);
 	/**
-	 * The canvas is this thread's Runnable; startApp starts it after showing the canvas.
+	 * The canvas is this thread's Runnable; the first startApp starts it after showing the canvas,
+	 * and a startApp that resumes the MIDlet finds it still running.
 	 */
 	Thread thread = new Thread(canvas);
 
@@ -31,6 +32,8 @@ public class GuWang extends MIDlet {
 	protected final void startApp() throws MIDletStateChangeException {
 		System.out.println("startApp!!!");
 		display.setCurrent(canvas);
-		thread.start();
+		if (!thread.isAlive()) {
+			thread.start();
+		}
 	}
 }

@@ -11,6 +11,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class MenuTest {
 
@@ -33,6 +35,13 @@ public class MenuTest {
 		RecordStore store = RecordStore.openRecordStore("GUWANG", false);
 		assertEquals(2, store.getNumRecords());
 		store.closeRecordStore();
+
+		// Minimising and restoring the emulator's window pauses and resumes the MIDlet.
+		MIDletAccess access = MIDletBridge.getMIDletAccess(game.midlet);
+		access.pauseApp();
+		access.startApp();
+		int anim = game.canvas.menuAnim;
+		Game.waitFor("the game loop's next tick", () -> game.canvas.menuAnim != anim);
 	}
 
 	@Test
