@@ -33,7 +33,6 @@ public final class Marker {
 
 	public Marker(RhythmGameCanvas canvas, int position) {
 		this.canvas = canvas;
-		this.state = state;
 		this.position = position;
 
 		topY = 20;

@@ -10,11 +10,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -204,9 +202,6 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         buttonLabels = (new String[] {
             "\u786e\u5b9a", "\u8fd4\u56de", ""
         });
-        String[] labels = {
-            "    \u5e2e  \u52a9  ", "    \u5173  \u4e8e  ", "\u5531\u7247\u96c6"
-        };
         songTitles = (new String[] {
             "\u66f2\u76ee\u4e00", "\u66f2\u76ee\u4e8c", "\u66f2\u76ee\u4e09", "\u66f2\u76ee\u56db",
             "\u66f2\u76ee\u4e94"
@@ -232,12 +227,6 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         passThresholds = (new int[] {
             7, 8, 9, 9, 9
         });
-        byte laneOrder[] = {
-            1, 2, 0, 1, 2, 0
-        };
-        boolean laneFlags[] = {
-            true, false, true, false, true, false
-        };
         storyTexts = (new String[][] {
             {
                 "\u75af\u514b\u5728\u5367\u5ba4\u6325\u6c57\u5982\u96e8\u7684\u5728\u7ec3\u4e60\u6253\u9f13\uff0c\u6b64\u65f6\u5988\u5988\u51b2\u8fdb\u623f\u95f4\u547d\u4ee4\u4ed6\u505c\u4e0b\u6765\u3002"
@@ -492,7 +481,6 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         // Filled by noteTask on the timer thread, and read and pruned by run, paint and
         // keyPressed. Hashtable's methods are synchronized per call.
         activeNotes = new Hashtable();
-        new Random();
         try
         {
             background = Image.createImage("/res/UIBackground.png");
@@ -1115,7 +1103,6 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         drawOutlinedText(graphics, "\u6e38\u620f\u5e2e\u52a9", 40, 49, 0xffffff, 0x9d47ce);
         drawOutlinedText(graphics, "\u8fd4\u56de\u4e3b\u83dc\u5355", 33, 63, 0xffffff, 0x9d47ce);
         drawArrows(graphics, 18, 96, 34 + menuAnim * 14);
-        drawArrows(graphics, 18, 96, 34 + menuAnim * 14);
     }
 
     /**
@@ -1132,7 +1119,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             graphics.drawImage(powerBarImages[4], 107, 0, 0);
         }
         // the visible part of the bar grows with the share of notes hit
-        graphics.setClip(108, 80 - 73 * songHits / beatTimes.length, 22, 0 + 73 * songHits / beatTimes.length);
+        graphics.setClip(108, 80 - 73 * songHits / beatTimes.length, 22, 73 * songHits / beatTimes.length);
         if(drumHit)
         {
             graphics.drawImage(powerBarImages[2], 107, 2, 0);
@@ -1359,8 +1346,8 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         while(enumeration.hasMoreElements()) 
         {
             Object key = enumeration.nextElement();
-            Marker marker;
-            (marker = (Marker)activeNotes.get(key)).advance();
+            Marker marker = (Marker)activeNotes.get(key);
+            marker.advance();
             // A note reaching y 105 (128 - 23) is dropped unhit, and the consecutive-hit count in
             // score starts over.
             if(marker.currentY >= screenWidth - 23)
@@ -1384,8 +1371,8 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             for(Enumeration enumeration = activeNotes.keys(); enumeration.hasMoreElements();)
             {
                 Object key = enumeration.nextElement();
-                Marker marker;
-                if(isInZone(marker = (Marker)activeNotes.get(key)))
+                Marker marker = (Marker)activeNotes.get(key);
+                if(isInZone(marker))
                 {
                     if(lastKey == 52 || lastKey == -5)
                     {
@@ -1449,9 +1436,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
 
     private long getMusicTime()
     {
-        long elapsed = 0L;
-        long remaining;
-        return remaining = ticker.getRemainingTime();
+        return ticker.getRemainingTime();
     }
 
     /**
@@ -1560,7 +1545,6 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
      */
     private void loadSongNotes()
     {
-        Object unused = null;
         currentChart = new RhythmTable(chapter);
         long deltas[] = currentChart.getDeltaTimes();
         // the chart is played three times in a row
@@ -1650,16 +1634,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
      */
     private static boolean isInZone(Marker marker)
     {
-        int unused = 0;
-        boolean z;
-        if(marker.currentY > 74 && marker.currentY < 98)
-        {
-            z = true;
-        } else
-        {
-            z = false;
-        }
-        return z;
+        return marker.currentY > 74 && marker.currentY < 98;
     }
 
     /**
@@ -1822,7 +1797,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                     {
                         screen = 0;
                     }
-                    ((Canvas) (this)).repaint();
+                    repaint();
                 }
                 break;
 
@@ -1866,7 +1841,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         {
                             menuAnim = 0;
                         }
-                        ((Canvas) (this)).repaint();
+                        repaint();
                     } else
                     if(lastKey == -1 || lastKey == 1)
                     {
@@ -1878,13 +1853,13 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         {
                             menuAnim = 2;
                         }
-                        ((Canvas) (this)).repaint();
+                        repaint();
                     } else
                     if(lastKey == -6 || lastKey == -5 || lastKey == 8 || lastKey == 53)
                     {
                         lastKey = 0;
                         pauseOrResume();
-                        ((Canvas) (this)).repaint();
+                        repaint();
                     }
                 } else
                 {
@@ -2130,7 +2105,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                     } else
                     {
                         screen = returnScreen;
-                        ((Canvas) (this)).repaint();
+                        repaint();
                     }
                 }
                 break;
@@ -2232,8 +2207,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                     while(enumeration.hasMoreElements()) 
                     {
                         Object key = enumeration.nextElement();
-                        Marker marker;
-                        (marker = (Marker)activeNotes.get(key)).draw(directGraphics);
+                        ((Marker)activeNotes.get(key)).draw(directGraphics);
                     }
                 } else
                 {
@@ -2373,12 +2347,11 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
      */
     private short[][] readPixelSprite(String path) throws Exception
     {
-        Object unused = null;
-        DataInputStream stream;
-        short width = (stream = new DataInputStream(((Object)this).getClass().getResourceAsStream(path))).readShort();
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+        short width = stream.readShort();
         short height = stream.readShort();
-        short sprite[][];
-        (sprite = new short[2][])[0] = new short[2];
+        short sprite[][] = new short[2][];
+        sprite[0] = new short[2];
         sprite[0][0] = width;
         sprite[0][1] = height;
         sprite[1] = new short[width * height];
@@ -2453,7 +2426,6 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         {
             while(running)
             {
-                System.currentTimeMillis();
                 switch(screen)
                 {
                 case 0:
@@ -2513,23 +2485,21 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                             musicStartTimer = new Timer();
                             musicTask = new TimerTask() {
 
-                                private final RhythmGameCanvas owner = RhythmGameCanvas.this;
-
                                 public final void run()
                                 {
-                                    if(owner.sound != null)
+                                    if(sound != null)
                                     {
                                         try
                                         {
                                             // With sound switched off on the menu the task still
                                             // runs but plays nothing; notes keep their own timer
                                             // either way.
-                                            if(owner.soundOn)
+                                            if(soundOn)
                                             {
                                                 // Nokia Sound.play takes a loop count; 3 plays is
                                                 // the same count as the chart repetitions built in
                                                 // loadSongNotes.
-                                                owner.sound.play(3);
+                                                sound.play(3);
                                                 System.out.println("music start!!!");
                                             }
                                         }
@@ -2544,7 +2514,6 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                             noteTask = new TimerTask() {
 
                                 long elapsed = 0L;
-                                private final RhythmGameCanvas owner = RhythmGameCanvas.this;
 
                                 private long currentBeatTime()
                                 {
@@ -2553,12 +2522,12 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                     {
                                         // An index outside beatTimes is logged and counted as a
                                         // zero gap.
-                                        beat = owner.beatTimes[owner.noteIndex];
+                                        beat = beatTimes[noteIndex];
                                     }
                                     catch(Exception exception)
                                     {
                                         exception.printStackTrace();
-                                        RhythmGameCanvas.log((new StringBuffer()).append("eeee= ").append(exception).toString());
+                                        log((new StringBuffer()).append("eeee= ").append(exception).toString());
                                     }
                                     return beat;
                                 }
@@ -2570,9 +2539,9 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                 // target.
                                 public final void run()
                                 {
-                                    while(owner.timerRunning)
+                                    while(timerRunning)
                                     {
-                                        if(!owner.paused)
+                                        if(!paused)
                                         {
                                             try
                                             {
@@ -2581,16 +2550,16 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                                 // Each Marker enters activeNotes at most once, and
                                                 // removeNote drops it by the same key. An index
                                                 // passed over by the loop below is never put at all.
-                                                owner.activeNotes.put((new StringBuffer()).append("").append(owner.noteIndex).toString(), owner.notes[owner.noteIndex]);
+                                                activeNotes.put((new StringBuffer()).append("").append(noteIndex).toString(), notes[noteIndex]);
                                                 // The last note is published before returning, so at
                                                 // most notes.length notes reach the screen. endTime
                                                 // marks that moment, and the game loop waits 9500 ms
                                                 // after it before judging the run.
-                                                if(owner.noteIndex >= owner.notes.length - 1)
+                                                if(noteIndex >= notes.length - 1)
                                                 {
-                                                    RhythmGameCanvas.log("0000000");
-                                                    owner.endTime = System.currentTimeMillis();
-                                                    owner.notesFinished = true;
+                                                    log("0000000");
+                                                    endTime = System.currentTimeMillis();
+                                                    notesFinished = true;
                                                     return;
                                                 }
                                                 // elapsed is how late this wake-up is against the
@@ -2598,10 +2567,9 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                                 // and the task wakes at 1030, so elapsed is 30. A
                                                 // next gap of 200 moves nextBeatTime to 1200, and
                                                 // the sleep is 200 - 30 = 170, which ends at 1200.
-                                                elapsed = System.currentTimeMillis() - owner.nextBeatTime;
-                                                owner.noteIndex++;
-                                                owner.nextBeatTime += currentBeatTime();
-                                                long beat = 0L;
+                                                elapsed = System.currentTimeMillis() - nextBeatTime;
+                                                noteIndex++;
+                                                nextBeatTime += currentBeatTime();
                                                 // skip beats whose time has already passed
                                                 while(currentBeatTime() - elapsed < 0L)
                                                 {
@@ -2611,16 +2579,16 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                                     // with a next gap of 20, so the index moves on and
                                                     // the following gap is tested against the new
                                                     // lateness.
-                                                    RhythmGameCanvas.log((new StringBuffer()).append("@@@@@@ ").append(owner.noteIndex).append("  ").append(currentBeatTime() - elapsed).toString());
-                                                    elapsed = System.currentTimeMillis() - owner.nextBeatTime;
-                                                    if(owner.noteIndex >= owner.notes.length - 1)
+                                                    log((new StringBuffer()).append("@@@@@@ ").append(noteIndex).append("  ").append(currentBeatTime() - elapsed).toString());
+                                                    elapsed = System.currentTimeMillis() - nextBeatTime;
+                                                    if(noteIndex >= notes.length - 1)
                                                     {
-                                                        owner.endTime = System.currentTimeMillis();
-                                                        owner.notesFinished = true;
+                                                        endTime = System.currentTimeMillis();
+                                                        notesFinished = true;
                                                         return;
                                                     }
-                                                    owner.noteIndex++;
-                                                    owner.nextBeatTime += currentBeatTime();
+                                                    noteIndex++;
+                                                    nextBeatTime += currentBeatTime();
                                                 }
                                                 // Never negative here, because the loop above only
                                                 // exits once the gap is at least the lateness.
@@ -2646,7 +2614,6 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                 startMillis = System.currentTimeMillis();
                                 nextBeatTime = startMillis + beatTimes[noteIndex];
                                 musicTimer.schedule(noteTask, beatTimes[noteIndex]);
-                                System.currentTimeMillis();
                             }
                             catch(Exception exception)
                             {
@@ -2886,7 +2853,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                 // Assigned directly. resetCounters has just run, which setScreen
                                 // would otherwise do.
                                 screen = 4;
-                                ((Canvas) (this)).repaint();
+                                repaint();
                             }
                         } else
                         {
@@ -2916,10 +2883,10 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 // while a dialogue line waits for a key, only the bottom strip with the arrow is redrawn
                 if((screen == 10 || screen == 6) && lineFinished)
                 {
-                    ((Canvas) (this)).repaint(0, screenWidth - 20, screenHeight, 20);
+                    repaint(0, screenWidth - 20, screenHeight, 20);
                 } else
                 {
-                    ((Canvas) (this)).repaint();
+                    repaint();
                 }
                 try
                 {
@@ -2929,7 +2896,6 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 {
                     ex.printStackTrace();
                 }
-                System.currentTimeMillis();
             }
 
         }
@@ -2946,8 +2912,8 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         {
             recordStore = RecordStore.openRecordStore("GUWANG", true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream dataOut;
-            (dataOut = new DataOutputStream(stream)).writeInt(highestChapter);
+            DataOutputStream dataOut = new DataOutputStream(stream);
+            dataOut.writeInt(highestChapter);
             dataOut.writeInt(unlockedChapter);
             dataOut.close();
             byte bytes[] = stream.toByteArray();

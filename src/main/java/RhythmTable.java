@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 /**
  * Fixed beat tables for five segments; mode 1 to 5 picks which times and pattern arrays the two
  * getters return.
@@ -9,7 +7,6 @@ public final class RhythmTable {
 		int mode;
 
 		public RhythmTable(int mode){
-				Vector timesList = new Vector();
 				this.mode = mode;
 		}
 
