@@ -1465,7 +1465,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         {
             try
             {
-                powerBarImages[i] = Image.createImage((new StringBuffer()).append("/res/powerBar_").append(i).append(".png").toString());
+                powerBarImages[i] = Image.createImage("/res/powerBar_" + i + ".png");
             }
             catch(Exception exception)
             {
@@ -1477,7 +1477,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         {
             try
             {
-                short[][] data = readPixelSprite((new StringBuffer()).append("/res/drum").append(i).append(".pxl").toString());
+                short[][] data = readPixelSprite("/res/drum" + i + ".pxl");
                 if(i == 0)
                 {
                     // drumSprites 0 is the base drum and 1 the lane pad; their sizes are kept
@@ -1513,7 +1513,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         {
             try
             {
-                short[][] data = readPixelSprite((new StringBuffer()).append("/res/flash").append(i).append(".pxl").toString());
+                short[][] data = readPixelSprite("/res/flash" + i + ".pxl");
                 // All three flash sprites share one size, and the last one loaded sets it.
                 flashWidth = data[0][0];
                 flashHeight = data[0][1];
@@ -1569,7 +1569,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         int lanes[] = currentChart.getPattern();
         for(int beat = 0; beat < beatTimes.length; beat++)
         {
-            log((new StringBuffer()).append("musicCadence").append(beat).append("= ").append(beatTimes[beat]).toString());
+            log("musicCadence" + beat + "= " + beatTimes[beat]);
         }
 
         notes = new Marker[beatTimes.length];
@@ -2021,7 +2021,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 if(lastKey == -2 || lastKey == 6)
                 {
                     lastKey = 0;
-                    log((new StringBuffer()).append("tmp2= ").append(animState).toString());
+                    log("tmp2= " + animState);
                     if(animState < 1)
                     {
                         animState++;
@@ -2159,7 +2159,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
      */
     private void releaseGameImages()
     {
-        log((new StringBuffer()).append("nullGameImg!!! ").append(chapter).toString());
+        log("nullGameImg!!! " + chapter);
         backPixels = null;
         drumSprites = null;
         powerBarImages = null;
@@ -2527,7 +2527,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                     catch(Exception exception)
                                     {
                                         exception.printStackTrace();
-                                        log((new StringBuffer()).append("eeee= ").append(exception).toString());
+                                        log("eeee= " + exception);
                                     }
                                     return beat;
                                 }
@@ -2550,7 +2550,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                                 // Each Marker enters activeNotes at most once, and
                                                 // removeNote drops it by the same key. An index
                                                 // passed over by the loop below is never put at all.
-                                                activeNotes.put((new StringBuffer()).append("").append(noteIndex).toString(), notes[noteIndex]);
+                                                activeNotes.put("" + noteIndex, notes[noteIndex]);
                                                 // The last note is published before returning, so at
                                                 // most notes.length notes reach the screen. endTime
                                                 // marks that moment, and the game loop waits 9500 ms
@@ -2579,7 +2579,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                                     // with a next gap of 20, so the index moves on and
                                                     // the following gap is tested against the new
                                                     // lateness.
-                                                    log((new StringBuffer()).append("@@@@@@ ").append(noteIndex).append("  ").append(currentBeatTime() - elapsed).toString());
+                                                    log("@@@@@@ " + noteIndex + "  " + (currentBeatTime() - elapsed));
                                                     elapsed = System.currentTimeMillis() - nextBeatTime;
                                                     if(noteIndex >= notes.length - 1)
                                                     {
@@ -2603,7 +2603,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                 }
                             };
                             timerRunning = true;
-                            log((new StringBuffer()).append("music start time= ").append(getMusicTime()).toString());
+                            log("music start time= " + getMusicTime());
                             try
                             {
                                 // The music starts after the delay reported by ticker, on its own
@@ -2618,7 +2618,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                             catch(Exception exception)
                             {
                                 exception.printStackTrace();
-                                log((new StringBuffer()).append("e= ").append(exception).toString());
+                                log("e= " + exception);
                             }
                         }
                         updateDrumSwing();
