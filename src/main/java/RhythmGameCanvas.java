@@ -703,8 +703,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
      */
     private void drawSoftKeys(Graphics graphics, int leftIndex, int rightIndex)
     {
-        // Monospace face, bold, small size.
-        graphics.setFont(Font.getFont(32, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         graphics.setClip(0, 0, screenHeight, screenWidth);
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 113, 25, 15);
@@ -768,7 +767,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     {
         graphics.setColor(239, 229, 213);
         graphics.fillRect(0, 0, screenHeight, screenWidth);
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if(returnScreen == 4)
         {
             drawOutlinedText(graphics, "\u786e\u8ba4\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 16, 40, 0xffffff, 0xc12828);
@@ -843,7 +842,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         }
         if(charIndex < introDialogue[chapter - 1][lineIndex].length())
         {
-            graphics.setFont(Font.getFont(32, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             drawOutlinedText(graphics, introDialogue[chapter - 1][lineIndex].substring(charIndex, charIndex + 1), penX, penY + lineRow * 15, 0xffffff, 0);
             charIndex++;
             // Ten characters per row at 12 px from x 3 put the last one at x 111; rows are 15 px
@@ -1066,7 +1065,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         {
             graphics.drawImage(coverImage, 0, 0, 0);
         }
-        graphics.setFont(Font.getFont(32, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         if(!started)
         {
             if(animState % 2 == 0)
@@ -1188,7 +1187,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         {
             if(charIndex < storyDialogue[chapter - 1][lineIndex].length())
             {
-                graphics.setFont(Font.getFont(32, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 drawOutlinedText(graphics, storyDialogue[chapter - 1][lineIndex].substring(charIndex, charIndex + 1), penX, penY + lineRow * 14, 0xffffff, 0);
                 charIndex++;
                 if(charIndex % 10 == 0)
@@ -1222,7 +1221,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         } else
         if(charIndex < songDialogue[chapter - 1][lineIndex].length())
         {
-            graphics.setFont(Font.getFont(32, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             drawOutlinedText(graphics, songDialogue[chapter - 1][lineIndex].substring(charIndex, charIndex + 1), penX, penY + lineRow * 14, 0xffffff, 0);
             charIndex++;
             if(charIndex % 10 == 0)
@@ -1312,7 +1311,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             penXCurrent = textOriginX;
             penYCurrent += 14;
         }
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         drawOutlinedText(graphics, ch, penXCurrent, penYCurrent, 0, 0xffffff);
         penXCurrent += 13;
         charPos++;
@@ -1359,14 +1358,14 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Judges the pending key against notes inside the hit zone. Keys 52 ('4') and -5 hit lane 0,
-     * 53 ('5') lane 1, and 54 ('6') lane 2. At most one note is taken per press: lastKey is
+     * Judges the pending key against notes inside the hit zone. Keys KEY_NUM4 and -5 hit lane
+     * 0, KEY_NUM5 lane 1, and KEY_NUM6 lane 2. At most one note is taken per press: lastKey is
      * cleared and the method returns on the first match, so two notes in the zone on one lane need
      * two presses. A press with no note in the zone changes nothing and is not counted as a miss.
      */
     private void checkHit()
     {
-        if(lastKey == 53 || lastKey == 52 || lastKey == 54 || lastKey == -5)
+        if(lastKey == KEY_NUM5 || lastKey == KEY_NUM4 || lastKey == KEY_NUM6 || lastKey == -5)
         {
             for(Enumeration enumeration = activeNotes.keys(); enumeration.hasMoreElements();)
             {
@@ -1374,7 +1373,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 Marker marker = (Marker)activeNotes.get(key);
                 if(isInZone(marker))
                 {
-                    if(lastKey == 52 || lastKey == -5)
+                    if(lastKey == KEY_NUM4 || lastKey == -5)
                     {
                         if(marker.position == 0)
                         {
@@ -1398,7 +1397,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         }
                         continue;
                     }
-                    if(lastKey == 53)
+                    if(lastKey == KEY_NUM5)
                     {
                         if(marker.position == 1)
                         {
@@ -1415,7 +1414,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         }
                         continue;
                     }
-                    if(lastKey == 54 && marker.position == 2)
+                    if(lastKey == KEY_NUM6 && marker.position == 2)
                     {
                         lastKey = 0;
                         removeNote(key);
@@ -1639,9 +1638,9 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
 
     /**
      * lastKey holds the raw key code. Handlers clear it to 0 once used, so a later check in the
-     * same pass does not act on it again. Codes used: 52, 53 and 54 are '4', '5' and '6'; -1 to -4
+     * same pass does not act on it again. Codes used: KEY_NUM4 to KEY_NUM6 are '4' to '6'; -1 to -4
      * are up, down, left and right; -5 is select; -6 and -7 are the left and right soft keys. The
-     * small values 1, 2, 5, 6 and 8 are accepted alongside them.
+     * game-action values UP, LEFT, RIGHT, DOWN and FIRE are accepted alongside them as codes.
      */
     protected final void keyPressed(int keyCode)
     {
@@ -1665,7 +1664,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                     returnScreen = 0;
                     // Down or right moves the cursor forward, wrapping from 5 to 0; up or left
                     // moves it back.
-                    if(lastKey == -2 || lastKey == 6 || lastKey == -4 || lastKey == 5 || lastKey == 54)
+                    if(lastKey == -2 || lastKey == DOWN || lastKey == -4 || lastKey == RIGHT || lastKey == KEY_NUM6)
                     {
                         lastKey = 0;
                         if(menuCursor < 5)
@@ -1676,7 +1675,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                             menuCursor = 0;
                         }
                     }
-                    if(lastKey == -1 || lastKey == 1 || lastKey == -3 || lastKey == 2)
+                    if(lastKey == -1 || lastKey == UP || lastKey == -3 || lastKey == LEFT)
                     {
                         lastKey = 0;
                         if(menuCursor > 0)
@@ -1687,7 +1686,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                             menuCursor = 5;
                         }
                     }
-                    if(lastKey == -6 || lastKey == -5 || lastKey == 8 || lastKey == 53)
+                    if(lastKey == -6 || lastKey == -5 || lastKey == FIRE || lastKey == KEY_NUM5)
                     {
                         lastKey = 0;
                         switch(menuCursor)
@@ -1766,7 +1765,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 1:
-                if(lastKey == 1 || lastKey == -1)
+                if(lastKey == UP || lastKey == -1)
                 {
                     lastKey = 0;
                     if(helpScroll > 0)
@@ -1774,7 +1773,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         helpScroll--;
                     }
                 } else
-                if(lastKey == 6 || lastKey == -2)
+                if(lastKey == DOWN || lastKey == -2)
                 {
                     lastKey = 0;
                     // Scrolling stops when the last five rows are showing. helpCount is only set
@@ -1802,7 +1801,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 2:
-                if(lastKey == 1 || lastKey == -1)
+                if(lastKey == UP || lastKey == -1)
                 {
                     lastKey = 0;
                     if(creditsScroll > 0)
@@ -1810,7 +1809,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         creditsScroll--;
                     }
                 } else
-                if(lastKey == 6 || lastKey == -2)
+                if(lastKey == DOWN || lastKey == -2)
                 {
                     lastKey = 0;
                     if(creditsScroll + 5 < creditsCount)
@@ -1831,7 +1830,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 // soft key act on it through pauseOrResume.
                 if(paused)
                 {
-                    if(lastKey == -2 || lastKey == 6)
+                    if(lastKey == -2 || lastKey == DOWN)
                     {
                         lastKey = 0;
                         if(menuAnim < 2)
@@ -1843,7 +1842,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         }
                         repaint();
                     } else
-                    if(lastKey == -1 || lastKey == 1)
+                    if(lastKey == -1 || lastKey == UP)
                     {
                         lastKey = 0;
                         if(menuAnim > 0)
@@ -1855,7 +1854,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         }
                         repaint();
                     } else
-                    if(lastKey == -6 || lastKey == -5 || lastKey == 8 || lastKey == 53)
+                    if(lastKey == -6 || lastKey == -5 || lastKey == FIRE || lastKey == KEY_NUM5)
                     {
                         lastKey = 0;
                         pauseOrResume();
@@ -1953,7 +1952,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 10:
-                if(lineFinished && (lastKey == -7 || lastKey == -5 || lastKey == 53))
+                if(lineFinished && (lastKey == -7 || lastKey == -5 || lastKey == KEY_NUM5))
                 {
                     lastKey = 0;
                     lineFinished = false;
@@ -1978,14 +1977,14 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 12:
-                if(lastKey == -7 || lastKey == -5 || lastKey == 53)
+                if(lastKey == -7 || lastKey == -5 || lastKey == KEY_NUM5)
                 {
                     lastKey = 0;
                 }
                 break;
 
             case 7:
-                if(lastKey == -6 || lastKey == -5 || lastKey == 8 || lastKey == 53)
+                if(lastKey == -6 || lastKey == -5 || lastKey == FIRE || lastKey == KEY_NUM5)
                 {
                     lastKey = 0;
                     setScreen(7, 11);
@@ -1995,7 +1994,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                     lastKey = 0;
                     setScreen(7, 0);
                 }
-                if(lastKey == -2 || lastKey == 6)
+                if(lastKey == -2 || lastKey == DOWN)
                 {
                     lastKey = 0;
                     // The cursor stops at highestChapter - 1. chapter moves with it, so chapter
@@ -2006,7 +2005,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         chapter++;
                     }
                 }
-                if(lastKey == -1 || lastKey == 1)
+                if(lastKey == -1 || lastKey == UP)
                 {
                     lastKey = 0;
                     if(frameTick > 0)
@@ -2018,7 +2017,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 16:
-                if(lastKey == -2 || lastKey == 6)
+                if(lastKey == -2 || lastKey == DOWN)
                 {
                     lastKey = 0;
                     log("tmp2= " + animState);
@@ -2030,7 +2029,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         animState = 0;
                     }
                 } else
-                if(lastKey == -1 || lastKey == 1)
+                if(lastKey == -1 || lastKey == UP)
                 {
                     lastKey = 0;
                     if(animState > 0)
@@ -2041,7 +2040,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         animState = 1;
                     }
                 } else
-                if(lastKey == -6 || lastKey == -5 || lastKey == 8)
+                if(lastKey == -6 || lastKey == -5 || lastKey == FIRE)
                 {
                     lastKey = 0;
                     // Row 0 asks for confirmation before a new game; row 1 resumes at
@@ -2062,7 +2061,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 13:
-                if(lastKey == -6 || lastKey == -5 || lastKey == 8 || lastKey == 53)
+                if(lastKey == -6 || lastKey == -5 || lastKey == FIRE || lastKey == KEY_NUM5)
                 {
                     lastKey = 0;
                     if(returnScreen == 0)
@@ -2117,7 +2116,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 9:
-                if(lastKey == -6 || lastKey == -5 || lastKey == 8 || lastKey == 53)
+                if(lastKey == -6 || lastKey == -5 || lastKey == FIRE || lastKey == KEY_NUM5)
                 {
                     lastKey = 0;
                 }
@@ -2125,7 +2124,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
 
             case 15:
                 // Keys are ignored until every line of the ending text has been typed.
-                if((lastKey == -6 || lastKey == 8 || lastKey == -5) && !endingSkippable)
+                if((lastKey == -6 || lastKey == FIRE || lastKey == -5) && !endingSkippable)
                 {
                     setScreen(15, 11);
                 }
