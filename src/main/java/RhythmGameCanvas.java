@@ -47,7 +47,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     short drumWidth;
     long nextBeatTime;
     int[] passThresholds;
-    String[] storyLines;
+    String[] finalStoryLines;
     static int score;
     Image coverImage;
     long endTime;
@@ -74,7 +74,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     boolean hitFlash;
     boolean endingStarted;
     boolean drumHit;
-    private boolean endingSkippable;
+    private boolean openingKeysLocked;
     boolean songMode;
     boolean started;
     boolean[] songUnlocked;
@@ -156,7 +156,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     private String textCurrent;
     private int penXCurrent;
     private int penYCurrent;
-    private String[] finalStoryLines;
+    private String[] openingLines;
 
     /**
      * Starts on the logo screen (14) only if both logo images load; otherwise screen stays 0, the
@@ -241,7 +241,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 "\u5927\u5bb6\u90fd\u7b49\u5f85\u7740\u5e74\u8f7b\u7684\u9f13\u738b\u75af\u514b\u7684\u5230\u6765\uff0c\u62c9\u5f00\u5145\u6ee1\u6fc0\u60c5\u7684\u6f14\u51fa"
             }
         });
-        storyLines = (new String[] {
+        finalStoryLines = (new String[] {
             "\u8fd9\u4e00\u5929\uff0c\u75af\u514b\u7ec8\u4e8e\u5b9e\u73b0\u4e86\u81ea\u5df1\u7684\u68a6\u60f3\uff0c\u6b22\u58f0\u96f7\u52a8\u7684\u638c\u58f0\uff0c\u9f13\u821e\u7740\u4ed6\u3002\u8fd9\u7cbe\u5f69\u7684\u6f14\u51fa\uff0c\u662f\u901a\u8fc7\u4ed6\u4e0d\u61c8\u7684\u52aa\u529b\u6362\u6765\u7684\u3002",
             "\u4eba\u4eec\u4ece\u6b64\u8ba4\u8bc6\u4e86\u4e00\u4e2a\u65b0\u7684\u660e\u661f\u9f13\u738b\uff0c\u56f4\u7ed5\u4ed6\u7684\u8bdd\u9898\u8d8a\u6765\u8d8a\u591a\uff0c\u4ed6\u662f\u5426\u80fd\u591f\u627f\u53d7\u9f13\u738b\u8fd9\u4e2a\u5149\u73af\u7684\u538b\u529b\u5462\u3002\u3002\u3002\u3002",
             "\u4e0d\u7ba1\u600e\u6837\uff0c\u75af\u514b\u5f00\u59cb\u5373\u5c06\u7ffb\u5f00\u65b0\u7684\u4e00\u9875\uff0c\u505a\u597d\u4ed6\u7684\u9f13\u738b\uff0c\u4e3a\u559c\u7231\u4ed6\u7684\u4e50\u8ff7\u4eec\uff0c\u5e26\u6765\u66f4\u65b0\u66f4\u7cbe\u5f69\u7684\u6f14\u51fa\u3002\u3002\u3002\u3002\uff01"
@@ -399,7 +399,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         screenCleared = false;
         charDelay = 0;
         textDone = false;
-        endingSkippable = true;
+        openingKeysLocked = true;
         textStartX = 15;
         textStartY = 10;
         charsPerLine = 8;
@@ -797,7 +797,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         if(typeNextChar(graphics) && charDelay++ >= 50)
         {
             // Once every line has shown, textDone lets run return to the main menu.
-            if(textIndex >= storyLines.length)
+            if(textIndex >= finalStoryLines.length)
             {
                 textDone = true;
                 return;
@@ -806,7 +806,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             // screenCleared is reset below, so the next frame blanks the whole screen before
             // typing.
             graphics.fillRect(0, textTopOffset + textTop, screenHeight, screenWidth - textTopOffset - textTop);
-            setText(textStartX, textStartY, storyLines[textIndex], charsPerLine);
+            setText(textStartX, textStartY, finalStoryLines[textIndex], charsPerLine);
             textIndex++;
             screenCleared = false;
         }
@@ -1256,12 +1256,12 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         frameDone = true;
     }
 
-    private void paintEndingText(Graphics graphics)
+    private void paintOpeningText(Graphics graphics)
     {
         graphics.setClip(0, 0, screenHeight, screenWidth);
         if(!screenCleared)
         {
-            // coverImage comes from the cover and continue screens, which this ending follows.
+            // coverImage comes from the cover and continue screens, which this opening follows.
             graphics.drawImage(coverImage, 0, 0, 0);
             directGraphics.fillPolygon(new int[] {
                 0, screenHeight, screenHeight, 0
@@ -1272,12 +1272,12 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         }
         if(typeNextChar(graphics) && charDelay++ >= 80)
         {
-            if(textIndex >= finalStoryLines.length)
+            if(textIndex >= openingLines.length)
             {
                 textDone = true;
-                // Only now may a key leave the ending screen; run also moves on by itself once
+                // Only now may a key leave the opening screen; run also moves on by itself once
                 // textDone is set.
-                endingSkippable = false;
+                openingKeysLocked = false;
                 return;
             }
             graphics.drawImage(coverImage, 0, 0, 0);
@@ -1286,7 +1286,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             }, 0, new int[] {
                 0, 0, screenWidth, screenWidth
             }, 0, 4, 0xaa000000);
-            setText(textStartX, textStartY, finalStoryLines[textIndex], charsPerLine);
+            setText(textStartX, textStartY, openingLines[textIndex], charsPerLine);
             textIndex++;
         }
         frameDone = true;
@@ -2090,7 +2090,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         // the opening text; highestChapter is kept.
                         chapter = 1;
                         unlockedChapter = 1;
-                        startEnding();
+                        startOpening();
                     }
                 }
                 if(lastKey == -7)
@@ -2123,8 +2123,8 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 15:
-                // Keys are ignored until every line of the ending text has been typed.
-                if((lastKey == -6 || lastKey == FIRE || lastKey == -5) && !endingSkippable)
+                // Keys are ignored until every line of the opening text has been typed.
+                if((lastKey == -6 || lastKey == FIRE || lastKey == -5) && !openingKeysLocked)
                 {
                     setScreen(15, 11);
                 }
@@ -2266,7 +2266,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 15:
-                paintEndingText(graphics);
+                paintOpeningText(graphics);
                 break;
             }
         }
@@ -2969,7 +2969,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Types storyLines on screen 9 after chapter 5 is passed.
+     * Types finalStoryLines on screen 9 after chapter 5 is passed.
      */
     private void startFinalStory()
     {
@@ -2978,7 +2978,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         charDelay = 0;
         textTopOffset = 20;
         screenCleared = false;
-        setText(textStartX, textStartY, storyLines[textIndex], charsPerLine);
+        setText(textStartX, textStartY, finalStoryLines[textIndex], charsPerLine);
         textIndex++;
     }
 
@@ -3000,21 +3000,21 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
      * Opening text of a new game on screen 15. Afterwards the loading screen, seeing returnScreen
      * 15, goes on to chapter narration.
      */
-    private void startEnding()
+    private void startOpening()
     {
         setScreen(16, 15);
         screenCleared = false;
         textDone = false;
-        endingSkippable = true;
+        openingKeysLocked = true;
         textIndex = 0;
         charDelay = 0;
         textTopOffset = 20;
-        finalStoryLines = (new String[] {
+        openingLines = (new String[] {
             "\u5e74\u8f7b\u7684\u75af\u514b\u6574\u65e5\u5bf9\u7740\u5367\u5ba4\u5899\u4e0a\u7684\u5076\u50cf\u6d77\u62a5\uff0c\u82e6\u7ec3\u7740\u9f13\u6280\uff0c\u4f46\u5468\u56f4\u7684\u4eba\uff0c\u5305\u62ec\u5bb6\u4eba\u90fd\u5bf9\u88ab\u4ed6\u521d\u671f\u8e69\u811a\u7684\u9f13\u58f0\u611f\u5230\u538c\u70e6\uff0c",
             "\u6240\u4ee5\u75af\u514b\u4e0d\u987e\u5468\u56f4\u4eba\u7684\u53cd\u5bf9\uff0c\u4e0b\u5b9a\u51b3\u5fc3\uff0c\u4e00\u5b9a\u8981\u901a\u8fc7\u81ea\u5df1\u7684\u78e8\u7ec3\uff0c\u5b9e\u73b0\u81ea\u5df1\u7684\u68a6\u60f3\uff0c\u6210\u4e3a\u6447\u6eda\u660e\u661f\uff0c",
             "\u4e00\u4e2a\u4e07\u4eba\u8ffd\u6367\u7684\u9f13\u624b\u4e4b\u738b\u3002\u8981\u60f3\u8fbe\u5230\u8fd9\u4e2a\u76ee\u6807\uff0c\u75af\u514b\u6b63\u5728\u52aa\u529b\u7ec3\u4e60\u6765\u62c9\u8fd1\u81ea\u5df1\u68a6\u60f3\u4e2d\u7684\u821e\u53f0......"
         });
-        setText(textStartX, textStartY, finalStoryLines[textIndex], charsPerLine);
+        setText(textStartX, textStartY, openingLines[textIndex], charsPerLine);
         textIndex++;
     }
 
