@@ -75,7 +75,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     boolean endingStarted;
     boolean drumHit;
     private boolean openingKeysLocked;
-    boolean songMode;
+    boolean chapterFailed;
     boolean started;
     boolean[] songUnlocked;
     boolean notesFinished;
@@ -114,10 +114,10 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     Image[] powerBarImages;
     int returnScreen;
     RecordStore recordStore;
-    int[][] storySpeakers;
-    String[][] storyDialogue;
-    int[][] songSpeakers;
-    String[][] songDialogue;
+    int[][] passSpeakers;
+    String[][] passDialogue;
+    int[][] failSpeakers;
+    String[][] failDialogue;
     RhythmTable currentChart;
     static int screenWidth;
     static int screenHeight;
@@ -284,7 +284,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 "\u6cb9,\u56de\u62a5\u6211\u7684\u542c\u4f17,\u5e26\u6765\u6700\u5b8c\u7f8e\u7684\u8868\u6f14!"
             }
         });
-        storyDialogue = (new String[][] {
+        passDialogue = (new String[][] {
             {
                 "\u5b69\u5b50\uff0c\u5230\u9547\u5b50\u4e0a\u7684\u8857\u5934\u53bb\u8868\u6f14\u5427\uff0c\u53bb\u8d62\u5f97\u90bb\u5c45",
                 "\u4eba\u4eec\u7684\u8ba4\u53ef\uff0c\u4e3a\u5988\u5988\u4e89\u5149\uff0c\u6211\u76f8\u4fe1\u4f60\uff01",
@@ -322,7 +322,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 "\u8bf4,\u6211\u662f\u9f13\u738b!!!!"
             }
         });
-        songDialogue = (new String[][] {
+        failDialogue = (new String[][] {
             {
                 "\u50bb\u5b69\u5b50\uff0c\u4f60\u8fd8\u662f\u522b\u518d\u7ec3\u9f13\u4e86\uff0c\u4f60\u771f\u7684\u6ca1\u6709\u8fd9\u65b9",
                 "\u9762\u7684\u5929\u8d4b", "\u6211\u4e0d\u4f1a\u653e\u5f03\u7684\uff01"
@@ -359,7 +359,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 5, 5, 5, 5, 5, 0, 0, 0
             }
         });
-        storySpeakers = (new int[][] {
+        passSpeakers = (new int[][] {
             {
                 1, 1, 0
             }, {
@@ -372,7 +372,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 5, 5, 5, 5, 0, 0, 0
             }
         });
-        songSpeakers = (new int[][] {
+        failSpeakers = (new int[][] {
             {
                 1, 1, 0
             }, {
@@ -1151,8 +1151,8 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Result dialogue after a story song: storyDialogue when the chapter was passed, songDialogue
-     * when it was failed (songMode). It uses the same one-character-per-paint scheme as
+     * Result dialogue after a story song: passDialogue when the chapter was passed, failDialogue
+     * when it was failed (chapterFailed). It uses the same one-character-per-paint scheme as
      * paintStory, with 14 px rows.
      */
     private void paintResultDialogue(Graphics graphics, DirectGraphics direct)
@@ -1162,33 +1162,33 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             textStarted = true;
             drawBackgroundPixels(direct, graphics);
             fillOverlay(direct);
-            if(!songMode)
+            if(!chapterFailed)
             {
-                if(storySpeakers[chapter - 1][lineIndex] == 0)
+                if(passSpeakers[chapter - 1][lineIndex] == 0)
                 {
                     drawOutlinedText(graphics, "\u75af\u514b\uff1a", textX, textY, 0, 0xffffff);
                 } else
                 {
-                    drawOutlinedText(graphics, characterNames[storySpeakers[chapter - 1][lineIndex] - 1], textX, textY, 0, 0xffffff);
+                    drawOutlinedText(graphics, characterNames[passSpeakers[chapter - 1][lineIndex] - 1], textX, textY, 0, 0xffffff);
                 }
             } else
-            if(songSpeakers[chapter - 1][lineIndex] == 0)
+            if(failSpeakers[chapter - 1][lineIndex] == 0)
             {
                 drawOutlinedText(graphics, "\u75af\u514b\uff1a", textX, textY, 0, 0xffffff);
             } else
             {
-                drawOutlinedText(graphics, characterNames[songSpeakers[chapter - 1][lineIndex] - 1], textX, textY, 0, 0xffffff);
+                drawOutlinedText(graphics, characterNames[failSpeakers[chapter - 1][lineIndex] - 1], textX, textY, 0, 0xffffff);
             }
         } else
         {
             graphics.setClip(0, 0, screenHeight, screenWidth);
         }
-        if(!songMode)
+        if(!chapterFailed)
         {
-            if(charIndex < storyDialogue[chapter - 1][lineIndex].length())
+            if(charIndex < passDialogue[chapter - 1][lineIndex].length())
             {
                 graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                drawOutlinedText(graphics, storyDialogue[chapter - 1][lineIndex].substring(charIndex, charIndex + 1), penX, penY + lineRow * 14, 0xffffff, 0);
+                drawOutlinedText(graphics, passDialogue[chapter - 1][lineIndex].substring(charIndex, charIndex + 1), penX, penY + lineRow * 14, 0xffffff, 0);
                 charIndex++;
                 if(charIndex % 10 == 0)
                 {
@@ -1219,10 +1219,10 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 lineFinished = true;
             }
         } else
-        if(charIndex < songDialogue[chapter - 1][lineIndex].length())
+        if(charIndex < failDialogue[chapter - 1][lineIndex].length())
         {
             graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            drawOutlinedText(graphics, songDialogue[chapter - 1][lineIndex].substring(charIndex, charIndex + 1), penX, penY + lineRow * 14, 0xffffff, 0);
+            drawOutlinedText(graphics, failDialogue[chapter - 1][lineIndex].substring(charIndex, charIndex + 1), penX, penY + lineRow * 14, 0xffffff, 0);
             charIndex++;
             if(charIndex % 10 == 0)
             {
@@ -1881,9 +1881,9 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 {
                     lastKey = 0;
                     lineFinished = false;
-                    if(songMode)
+                    if(chapterFailed)
                     {
-                        if(lineIndex < songDialogue[chapter - 1].length - 1)
+                        if(lineIndex < failDialogue[chapter - 1].length - 1)
                         {
                             lineIndex++;
                             charIndex = 0;
@@ -1904,7 +1904,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                             setScreen(6, 0);
                         }
                     } else
-                    if(lineIndex < storyDialogue[chapter - 1].length - 1)
+                    if(lineIndex < passDialogue[chapter - 1].length - 1)
                     {
                         lineIndex++;
                         charIndex = 0;
@@ -2650,12 +2650,12 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                     noteIndex = 0;
                                     score = 0;
                                     currentChart = null;
-                                    // songMode picks the result dialogue: false reads
-                                    // storyDialogue and storySpeakers, true reads songDialogue and
-                                    // songSpeakers. notesFinished stays true in both story
+                                    // chapterFailed picks the result dialogue: false reads
+                                    // passDialogue and passSpeakers, true reads failDialogue and
+                                    // failSpeakers. notesFinished stays true in both story
                                     // branches. The loading screen reads it to go to the result
                                     // dialogue instead of reloading the song.
-                                    songMode = false;
+                                    chapterFailed = false;
                                 } else
                                 {
                                     sound.stop();
@@ -2664,7 +2664,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                     timersStarted = false;
                                     // A failed story run keeps the chapter; after its dialogue the
                                     // game goes back to the main menu.
-                                    songMode = true;
+                                    chapterFailed = true;
                                 }
                             } else
                             {

@@ -92,7 +92,7 @@ public class StoryTest {
 	public void passingAChapterOpensTheNextOne() {
 		playStoryChapter(1, 0);
 		RhythmGameCanvas canvas = game.canvas;
-		assertFalse(canvas.songMode);
+		assertFalse(canvas.chapterFailed);
 		game.readDialogue(6);
 		game.waitForScreen(12);
 		assertEquals(2, canvas.chapter);
@@ -104,7 +104,7 @@ public class StoryTest {
 	public void failingAChapterKeepsIt() {
 		playStoryChapter(2, 1);
 		RhythmGameCanvas canvas = game.canvas;
-		assertTrue(canvas.songMode);
+		assertTrue(canvas.chapterFailed);
 		game.readDialogue(6);
 		assertEquals(0, canvas.screen);
 		assertEquals(2, canvas.chapter);
