@@ -41,7 +41,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     short[] ballPixels;
     short ballHeight;
     short ballWidth;
-    Timer musicTimer;
+    Timer noteTimer;
     Marker[] notes;
     short drumHeight;
     short drumWidth;
@@ -105,7 +105,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     long[] beatTimes;
     int noteIndex;
     long startMillis;
-    Timer musicStartTimer;
+    Timer musicTimer;
     GuWang midlet;
     TimerTask noteTask;
     Image nextArrow;
@@ -1446,7 +1446,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         super.hideNotify();
         if(screen == 4 && !paused)
         {
-            pauseOrResume();
+            pauseOrSelect();
         }
     }
 
@@ -1827,7 +1827,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
 
             case 4:
                 // While paused, the up and down keys move the row 0 to 2, and select or the left
-                // soft key act on it through pauseOrResume.
+                // soft key act on it through pauseOrSelect.
                 if(paused)
                 {
                     if(lastKey == -2 || lastKey == DOWN)
@@ -1857,7 +1857,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                     if(lastKey == -6 || lastKey == -5 || lastKey == FIRE || lastKey == KEY_NUM5)
                     {
                         lastKey = 0;
-                        pauseOrResume();
+                        pauseOrSelect();
                         repaint();
                     }
                 } else
@@ -1869,7 +1869,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         lastKey = 0;
                         // Zeroes menuAnim, so the pause menu opens on its first row.
                         resetCounters();
-                        pauseOrResume();
+                        pauseOrSelect();
                     }
                 }
                 break;
@@ -2282,7 +2282,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
      * than resumed: notes, hits and chart are cleared, and menuAnim picks what follows. 0 reloads
      * the chapter from the start, 1 opens help and 2 the quit confirmation.
      */
-    private void pauseOrResume()
+    private void pauseOrSelect()
     {
         if(paused)
         {
@@ -2318,10 +2318,10 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         {
             // Cleared so the loading screen treats this run as unfinished.
             notesFinished = false;
+            noteTimer.cancel();
+            noteTimer = null;
             musicTimer.cancel();
             musicTimer = null;
-            musicStartTimer.cancel();
-            musicStartTimer = null;
             menuAnim = 0;
             log("pause!!!");
             try
@@ -2481,7 +2481,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         if(!timersStarted)
                         {
                             timersStarted = true;
-                            musicStartTimer = new Timer();
+                            musicTimer = new Timer();
                             musicTask = new TimerTask() {
 
                                 public final void run()
@@ -2509,7 +2509,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                     }
                                 }
                             };
-                            musicTimer = new Timer();
+                            noteTimer = new Timer();
                             noteTask = new TimerTask() {
 
                                 long elapsed = 0L;
@@ -2531,7 +2531,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                     return beat;
                                 }
 
-                                // Runs on the music timer's thread. Each pass publishes
+                                // Runs on the note timer's thread. Each pass publishes
                                 // notes[noteIndex] to activeNotes and then sleeps until the next
                                 // beat. beatTimes holds the gaps between beats, not absolute
                                 // times, so nextBeatTime adds them up into an absolute wall-clock
@@ -2609,10 +2609,10 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                 // timer. The note timer's first run waits beatTimes[noteIndex],
                                 // and nextBeatTime is set to that same moment, so the first
                                 // lateness is measured from zero.
-                                musicStartTimer.schedule(musicTask, getMusicTime());
+                                musicTimer.schedule(musicTask, getMusicTime());
                                 startMillis = System.currentTimeMillis();
                                 nextBeatTime = startMillis + beatTimes[noteIndex];
-                                musicTimer.schedule(noteTask, beatTimes[noteIndex]);
+                                noteTimer.schedule(noteTask, beatTimes[noteIndex]);
                             }
                             catch(Exception exception)
                             {
@@ -2630,8 +2630,8 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         if(notesFinished && System.currentTimeMillis() - endTime > 9500L)
                         {
                             activeNotes.clear();
+                            noteTimer.cancel();
                             musicTimer.cancel();
-                            musicStartTimer.cancel();
                             if(storyMode == 1)
                             {
                                 // Pass needs songHits of at least passThresholds (in tenths) of
@@ -2643,9 +2643,9 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                     setScreen(4, 11);
                                     timersStarted = false;
                                     timerRunning = false;
-                                    musicStartTimer = null;
-                                    musicTask = null;
                                     musicTimer = null;
+                                    musicTask = null;
+                                    noteTimer = null;
                                     noteTask = null;
                                     noteIndex = 0;
                                     score = 0;
@@ -2678,9 +2678,9 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                 songHits = 0;
                                 timersStarted = false;
                                 timerRunning = false;
-                                musicStartTimer = null;
-                                musicTask = null;
                                 musicTimer = null;
+                                musicTask = null;
+                                noteTimer = null;
                                 noteTask = null;
                                 noteIndex = 0;
                                 score = 0;

@@ -82,8 +82,8 @@ public class PlayTest {
 		RhythmGameCanvas canvas = playSong(1);
 		game.press(Game.LEFT_SOFT);
 		assertTrue(canvas.paused);
+		assertNull(canvas.noteTimer);
 		assertNull(canvas.musicTimer);
-		assertNull(canvas.musicStartTimer);
 		Game.sleep(1000);
 
 		game.press(Game.DOWN);
