@@ -5,9 +5,9 @@ public final class Marker {
 	int position = 0;
 	int state;
 	RhythmGameCanvas canvas;
-	int topY;
-	int midY;
-	int bottomY;
+	int leftX;
+	int centerX;
+	int rightX;
 
 	int currentY;
 	int stepSize;
@@ -23,9 +23,9 @@ public final class Marker {
 
 	public Marker(RhythmGameCanvas canvas) {
 		this.canvas = canvas;
-		topY = 20;
-		midY = 49;
-		bottomY = 69;
+		leftX = 20;
+		centerX = 49;
+		rightX = 69;
 
 		currentY = 14;
 		stepSize = 4;
@@ -35,9 +35,9 @@ public final class Marker {
 		this.canvas = canvas;
 		this.position = position;
 
-		topY = 20;
-		midY = 49;
-		bottomY = 78;
+		leftX = 20;
+		centerX = 49;
+		rightX = 78;
 
 		currentY = 14;
 		stepSize = 4;
@@ -47,13 +47,13 @@ public final class Marker {
 		DirectGraphics dg) {
 		switch (position) {
 		case 0:
-			drawAt(topY, dg);
+			drawAt(leftX, dg);
 			break;
 		case 1:
-			drawAt(midY, dg);
+			drawAt(centerX, dg);
 			break;
 		case 2:
-			drawAt(bottomY, dg);
+			drawAt(rightX, dg);
 			break;
 		default:
 			break;
@@ -61,9 +61,9 @@ public final class Marker {
 	}
 
 	// 轨道值作为 x 坐标，currentY 作为 y 坐标
-	private void drawAt(int y,DirectGraphics dg) {
+	private void drawAt(int x,DirectGraphics dg) {
 		dg.drawPixels(canvas.ballPixels, true, 0,
-				canvas.ballWidth, y, currentY,
+				canvas.ballWidth, x, currentY,
 				canvas.ballWidth, canvas.ballHeight, 0,
 				4444);
 	}
