@@ -69,8 +69,8 @@ public final class Marker {
 	}
 
 	public final void advance() {
-		// Once currentY passes screenWidth, the marker stops moving.
-		if (currentY <= RhythmGameCanvas.screenWidth) {
+		// Once currentY passes screenHeight, the marker stops moving.
+		if (currentY <= RhythmGameCanvas.screenHeight) {
 			currentY = currentY + stepSize;
 		}
 	}

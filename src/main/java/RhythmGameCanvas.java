@@ -119,8 +119,8 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     int[][] failSpeakers;
     String[][] failDialogue;
     RhythmTable currentChart;
-    static int screenWidth;
     static int screenHeight;
+    static int screenWidth;
     static int songHits;
     short hitDrumHeight;
     short hitDrumWidth;
@@ -476,8 +476,8 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         this.midlet = midlet;
         running = true;
         // Layout coordinates throughout assume a 128 x 128 screen.
-        screenHeight = 128;
         screenWidth = 128;
+        screenHeight = 128;
         // Filled by noteTask on the timer thread, and read and pruned by run, paint and
         // keyPressed. Hashtable's methods are synchronized per call.
         activeNotes = new Hashtable();
@@ -603,8 +603,8 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
      */
     private void paintCredits(Graphics graphics)
     {
-        int panelX = (screenHeight - 110) / 2 + 11;
-        int panelY = (screenWidth - 110) / 2 - 10;
+        int panelX = (screenWidth - 110) / 2 + 11;
+        int panelY = (screenHeight - 110) / 2 - 10;
         drawBackground(graphics);
         // Set during paint, so the scroll keys see the count only after the first frame.
         creditsCount = (byte)creditsText.length;
@@ -623,7 +623,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             panelY += 17;
         }
 
-        graphics.setClip(0, 0, screenHeight, screenWidth);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         drawSoftKeys(graphics, 2, 1);
         frameDone = true;
     }
@@ -634,7 +634,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
      */
     private static void drawArrow(Graphics graphics, int x, int y, int direction)
     {
-        graphics.setClip(0, 0, screenHeight, screenWidth);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(255, 0, 0);
         int startX = direction == 0 ? x + 4 : x;
         int rowY = y;
@@ -666,12 +666,12 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     private void drawBackgroundPixels(DirectGraphics direct, Graphics graphics)
     {
         direct.drawPixels(backPixels, false, 0, backWidth, 0, 0, backWidth, backHeight, 0, 4444);
-        graphics.setClip(0, 0, screenHeight, screenWidth);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private static void drawPanel(Graphics graphics, int x, int y)
     {
-        graphics.setClip(0, 0, screenHeight, screenWidth);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0, 0, 0);
         graphics.fillRect(x, y, 110, 63);
         graphics.setColor(0x99b1d0);
@@ -704,7 +704,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     private void drawSoftKeys(Graphics graphics, int leftIndex, int rightIndex)
     {
         graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
-        graphics.setClip(0, 0, screenHeight, screenWidth);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 113, 25, 15);
         graphics.fillRect(103, 113, 25, 15);
@@ -741,7 +741,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         }
 
         drawArrows(graphics, 34, 86, 19 + frameTick * 18);
-        graphics.setClip(0, 0, screenHeight, screenWidth);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         drawSoftKeys(graphics, 0, 1);
     }
 
@@ -754,7 +754,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         drawPanel(graphics, 8, 26);
         drawOutlinedText(graphics, "\u65b0\u7684\u65c5\u9014", 42, 40, 0xffffff, 0x9d47ce);
         drawOutlinedText(graphics, "\u518d\u5165\u821e\u53f0", 42, 60, 0xffffff, 0x9d47ce);
-        graphics.setClip(0, 0, screenHeight, screenWidth);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         drawArrows(graphics, 34, 90, 40 + animState * 20);
         drawSoftKeys(graphics, 0, 1);
     }
@@ -766,7 +766,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     private void paintQuitConfirm(Graphics graphics)
     {
         graphics.setColor(239, 229, 213);
-        graphics.fillRect(0, 0, screenHeight, screenWidth);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if(returnScreen == 4)
         {
@@ -789,7 +789,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         graphics.setColor(0);
         if(!screenCleared)
         {
-            graphics.fillRect(0, 0, screenHeight, screenWidth);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
             screenCleared = true;
         }
         // After a line is fully typed, charDelay counts further frames, and the next line starts
@@ -805,7 +805,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             // The colour is still 0 from the top, so this fills black from y 120 down.
             // screenCleared is reset below, so the next frame blanks the whole screen before
             // typing.
-            graphics.fillRect(0, textTopOffset + textTop, screenHeight, screenWidth - textTopOffset - textTop);
+            graphics.fillRect(0, textTopOffset + textTop, screenWidth, screenHeight - textTopOffset - textTop);
             setText(textStartX, textStartY, finalStoryLines[textIndex], charsPerLine);
             textIndex++;
             screenCleared = false;
@@ -838,7 +838,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             }
         } else
         {
-            graphics.setClip(0, 0, screenHeight, screenWidth);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         if(charIndex < introDialogue[chapter - 1][lineIndex].length())
         {
@@ -919,9 +919,9 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     private static void fillOverlay(DirectGraphics direct)
     {
         direct.fillPolygon(new int[] {
-            0, screenHeight, screenHeight, 0
+            0, screenWidth, screenWidth, 0
         }, 0, new int[] {
-            82, 82, screenWidth, screenWidth
+            82, 82, screenHeight, screenHeight
         }, 0, 4, 0xaa000000);
     }
 
@@ -944,13 +944,13 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 directGraphics.drawPixels(flashSprites[2], true, 0, flashWidth, 74, 0, flashWidth, flashHeight, 0, 4444);
             }
         }
-        graphics.setClip(0, 0, screenHeight, screenWidth);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private void paintHelp(Graphics graphics)
     {
-        int panelX = (screenHeight - 110) / 2 + 11;
-        int panelY = (screenWidth - 110) / 2 - 15;
+        int panelX = (screenWidth - 110) / 2 + 11;
+        int panelY = (screenHeight - 110) / 2 - 15;
         drawBackground(graphics);
         // Set during paint, so the scroll keys see the count only after the first frame.
         helpCount = (byte)helpText.length;
@@ -975,7 +975,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
 
     private void paintDialogue(Graphics graphics, DirectGraphics direct)
     {
-        graphics.setClip(0, 0, screenHeight, screenWidth);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         if(!screenCleared)
         {
             drawBackgroundPixels(direct, graphics);
@@ -1000,7 +1000,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     private void paintLoading(Graphics graphics)
     {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, screenHeight, screenWidth);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         drawOutlinedText(graphics, "\u8bf7\u7a0d\u7b49\u2026\u2026", 40, 60, 0x0e19f7, 0xf7f40e);
         frameDone = true;
     }
@@ -1018,17 +1018,17 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             screen = 11;
         } else
         {
-            int x = (screenHeight - logoImages[logoIndex].getWidth()) / 2;
-            int y = (screenWidth - logoImages[logoIndex].getHeight()) / 2;
+            int x = (screenWidth - logoImages[logoIndex].getWidth()) / 2;
+            int y = (screenHeight - logoImages[logoIndex].getHeight()) / 2;
             if(logoIndex == 0)
             {
                 graphics.setColor(255, 255, 255);
-                graphics.fillRect(0, 0, screenHeight, screenWidth);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(logoImages[logoIndex], x, y, 0);
             } else
             {
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, screenHeight, screenWidth);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(logoImages[logoIndex], x, 15, 0);
                 graphics.setColor(255, 255, 255);
                 graphics.drawString("\u7cbe\u54c1\u6e38\u620f \u7cbe\u54c1\u53d1\u884c", 17, 85, 0);
@@ -1086,7 +1086,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 }
             }
             drawArrows(graphics, 30 - menuAnim, 95 + menuAnim, 113);
-            graphics.setClip(0, 0, screenHeight, screenWidth);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         frameDone = true;
     }
@@ -1132,7 +1132,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         {
             graphics.drawImage(powerBarImages[1], 107, 2, 0);
         }
-        graphics.setClip(0, 0, screenHeight, screenWidth);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         // The frame image is drawn last, after the clip is restored, so it overlays the fill.
         graphics.drawImage(powerBarImages[3], 107, 0, 0);
     }
@@ -1181,7 +1181,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             }
         } else
         {
-            graphics.setClip(0, 0, screenHeight, screenWidth);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         if(!chapterFailed)
         {
@@ -1252,21 +1252,21 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             }
             lineFinished = true;
         }
-        graphics.setClip(0, 0, screenHeight, screenWidth);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         frameDone = true;
     }
 
     private void paintOpeningText(Graphics graphics)
     {
-        graphics.setClip(0, 0, screenHeight, screenWidth);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         if(!screenCleared)
         {
             // coverImage comes from the cover and continue screens, which this opening follows.
             graphics.drawImage(coverImage, 0, 0, 0);
             directGraphics.fillPolygon(new int[] {
-                0, screenHeight, screenHeight, 0
+                0, screenWidth, screenWidth, 0
             }, 0, new int[] {
-                0, 0, screenWidth, screenWidth
+                0, 0, screenHeight, screenHeight
             }, 0, 4, 0xaa000000);
             screenCleared = true;
         }
@@ -1282,9 +1282,9 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             }
             graphics.drawImage(coverImage, 0, 0, 0);
             directGraphics.fillPolygon(new int[] {
-                0, screenHeight, screenHeight, 0
+                0, screenWidth, screenWidth, 0
             }, 0, new int[] {
-                0, 0, screenWidth, screenWidth
+                0, 0, screenHeight, screenHeight
             }, 0, 4, 0xaa000000);
             setText(textStartX, textStartY, openingLines[textIndex], charsPerLine);
             textIndex++;
@@ -1335,7 +1335,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             }
         }
         graphics.drawImage(background, 0, 0, 0);
-        graphics.setClip(0, 0, screenHeight, screenWidth);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private void updateNotes()
@@ -1349,7 +1349,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             marker.advance();
             // A note reaching y 105 (128 - 23) is dropped unhit, and the consecutive-hit count in
             // score starts over.
-            if(marker.currentY >= screenWidth - 23)
+            if(marker.currentY >= screenHeight - 23)
             {
                 removeNote(key);
                 score = 0;
@@ -2197,7 +2197,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             case 4:
                 if(!paused)
                 {
-                    graphics.setClip(0, 0, screenHeight, screenWidth);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     drawBackgroundPixels(directGraphics, graphics);
                     drawDrums();
                     drawFire(graphics);
@@ -2252,7 +2252,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 8:
-                graphics.setClip(0, 0, screenHeight, screenWidth);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
                 drawBackgroundPixels(directGraphics, graphics);
                 drawCountdown(graphics);
                 break;
@@ -2882,7 +2882,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 // while a dialogue line waits for a key, only the bottom strip with the arrow is redrawn
                 if((screen == 10 || screen == 6) && lineFinished)
                 {
-                    repaint(0, screenWidth - 20, screenHeight, 20);
+                    repaint(0, screenHeight - 20, screenWidth, 20);
                 } else
                 {
                     repaint();
