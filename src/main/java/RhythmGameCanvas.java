@@ -102,7 +102,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     byte[] soundData3;
     byte[] soundData4;
     byte[] soundData5;
-    long[] beatTimes;
+    long[] beatGaps;
     int noteIndex;
     long startMillis;
     Timer musicTimer;
@@ -219,7 +219,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         });
         soundOn = true;
         blinkUp = true;
-        beatTimes = null;
+        beatGaps = null;
         startMillis = 0L;
         nextBeatTime = 0L;
         notes = null;
@@ -1105,7 +1105,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Needs beatTimes loaded with at least one entry, since both the clip and the threshold are
+     * Needs beatGaps loaded with at least one entry, since both the clip and the threshold are
      * computed from its length.
      */
     private void drawPowerBar(Graphics graphics)
@@ -1118,12 +1118,12 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             graphics.drawImage(powerBarImages[4], 107, 0, 0);
         }
         // the visible part of the bar grows with the share of notes hit
-        graphics.setClip(108, 80 - 73 * songHits / beatTimes.length, 22, 73 * songHits / beatTimes.length);
+        graphics.setClip(108, 80 - 73 * songHits / beatGaps.length, 22, 73 * songHits / beatGaps.length);
         if(drumHit)
         {
             graphics.drawImage(powerBarImages[2], 107, 2, 0);
         } else
-        if(songHits < beatTimes.length * passThresholds[chapter - 1] / 10)
+        if(songHits < beatGaps.length * passThresholds[chapter - 1] / 10)
         {
             // Below the pass threshold the first fill image is drawn, and at or above it the
             // second. The switch in image marks the point where the chapter is passable.
@@ -1538,7 +1538,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Builds beatTimes and one Marker per beat for the current chapter. getPattern must return at
+     * Builds beatGaps and one Marker per beat for the current chapter. getPattern must return at
      * least three times as many lanes as getDeltaTimes returns gaps, since it is indexed over the
      * whole repeated chart.
      */
@@ -1547,9 +1547,9 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         currentChart = new RhythmTable(chapter);
         long deltas[] = currentChart.getDeltaTimes();
         // the chart is played three times in a row
-        beatTimes = new long[deltas.length * 3];
+        beatGaps = new long[deltas.length * 3];
         int index = 0;
-        for(int beat = 0; beat < beatTimes.length; beat++)
+        for(int beat = 0; beat < beatGaps.length; beat++)
         {
             int source = beat;
             // Maps each beat to its source gap. With 20 gaps, beat 25 reads deltas[5] and beat 45
@@ -1562,17 +1562,17 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             {
                 source = beat - deltas.length * 2;
             }
-            beatTimes[beat] = deltas[source];
+            beatGaps[beat] = deltas[source];
         }
 
         int lanes[] = currentChart.getPattern();
-        for(int beat = 0; beat < beatTimes.length; beat++)
+        for(int beat = 0; beat < beatGaps.length; beat++)
         {
-            log("musicCadence" + beat + "= " + beatTimes[beat]);
+            log("musicCadence" + beat + "= " + beatGaps[beat]);
         }
 
-        notes = new Marker[beatTimes.length];
-        for(int beat = 0; beat < beatTimes.length; beat++)
+        notes = new Marker[beatGaps.length];
+        for(int beat = 0; beat < beatGaps.length; beat++)
         {
             // Markers are created once per song; activeNotes only holds references to them.
             notes[beat] = new Marker(this, lanes[beat]);
@@ -2514,14 +2514,14 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
 
                                 long elapsed = 0L;
 
-                                private long currentBeatTime()
+                                private long currentBeatGap()
                                 {
                                     long beat = 0L;
                                     try
                                     {
-                                        // An index outside beatTimes is logged and counted as a
+                                        // An index outside beatGaps is logged and counted as a
                                         // zero gap.
-                                        beat = beatTimes[noteIndex];
+                                        beat = beatGaps[noteIndex];
                                     }
                                     catch(Exception exception)
                                     {
@@ -2533,7 +2533,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
 
                                 // Runs on the note timer's thread. Each pass publishes
                                 // notes[noteIndex] to activeNotes and then sleeps until the next
-                                // beat. beatTimes holds the gaps between beats, not absolute
+                                // beat. beatGaps holds the gaps between beats, not absolute
                                 // times, so nextBeatTime adds them up into an absolute wall-clock
                                 // target.
                                 public final void run()
@@ -2568,9 +2568,9 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                                 // the sleep is 200 - 30 = 170, which ends at 1200.
                                                 elapsed = System.currentTimeMillis() - nextBeatTime;
                                                 noteIndex++;
-                                                nextBeatTime += currentBeatTime();
+                                                nextBeatTime += currentBeatGap();
                                                 // skip beats whose time has already passed
-                                                while(currentBeatTime() - elapsed < 0L)
+                                                while(currentBeatGap() - elapsed < 0L)
                                                 {
                                                     // A gap shorter than the lateness would give a
                                                     // negative sleep, so that beat is passed over and
@@ -2578,7 +2578,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                                     // with a next gap of 20, so the index moves on and
                                                     // the following gap is tested against the new
                                                     // lateness.
-                                                    log("@@@@@@ " + noteIndex + "  " + (currentBeatTime() - elapsed));
+                                                    log("@@@@@@ " + noteIndex + "  " + (currentBeatGap() - elapsed));
                                                     elapsed = System.currentTimeMillis() - nextBeatTime;
                                                     if(noteIndex >= notes.length - 1)
                                                     {
@@ -2587,11 +2587,11 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                                         return;
                                                     }
                                                     noteIndex++;
-                                                    nextBeatTime += currentBeatTime();
+                                                    nextBeatTime += currentBeatGap();
                                                 }
                                                 // Never negative here, because the loop above only
                                                 // exits once the gap is at least the lateness.
-                                                Thread.sleep(currentBeatTime() - elapsed);
+                                                Thread.sleep(currentBeatGap() - elapsed);
                                             }
                                             catch(InterruptedException ex)
                                             {
@@ -2606,13 +2606,13 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                             try
                             {
                                 // The music starts after the delay reported by ticker, on its own
-                                // timer. The note timer's first run waits beatTimes[noteIndex],
+                                // timer. The note timer's first run waits beatGaps[noteIndex],
                                 // and nextBeatTime is set to that same moment, so the first
                                 // lateness is measured from zero.
                                 musicTimer.schedule(musicTask, getMusicTime());
                                 startMillis = System.currentTimeMillis();
-                                nextBeatTime = startMillis + beatTimes[noteIndex];
-                                noteTimer.schedule(noteTask, beatTimes[noteIndex]);
+                                nextBeatTime = startMillis + beatGaps[noteIndex];
+                                noteTimer.schedule(noteTask, beatGaps[noteIndex]);
                             }
                             catch(Exception exception)
                             {
@@ -2637,7 +2637,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                 // Pass needs songHits of at least passThresholds (in tenths) of
                                 // all beats. Example: 60 beats in chapter 1 need 60 * 7 / 10 = 42
                                 // hits.
-                                if(songHits >= beatTimes.length * passThresholds[chapter - 1] / 10)
+                                if(songHits >= beatGaps.length * passThresholds[chapter - 1] / 10)
                                 {
                                     sound.stop();
                                     setScreen(4, 11);

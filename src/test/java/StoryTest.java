@@ -82,7 +82,7 @@ public class StoryTest {
 		game.waitForScreen(10);
 		game.readDialogue(10);
 		game.waitForNotes();
-		RhythmGameCanvas.songHits = canvas.beatTimes.length * canvas.passThresholds[chapter - 1] / 10
+		RhythmGameCanvas.songHits = canvas.beatGaps.length * canvas.passThresholds[chapter - 1] / 10
 				- hitsBelowPassMark;
 		game.finishSong();
 		game.waitForScreen(6);
