@@ -48,7 +48,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     long nextBeatTime;
     int[] passThresholds;
     String[] finalStoryLines;
-    static int score;
+    static int combo;
     Image coverImage;
     long endTime;
     private int[] logoDurations;
@@ -1348,11 +1348,11 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             Marker marker = (Marker)activeNotes.get(key);
             marker.advance();
             // A note reaching y 105 (128 - 23) is dropped unhit, and the consecutive-hit count in
-            // score starts over.
+            // combo starts over.
             if(marker.currentY >= screenHeight - 23)
             {
                 removeNote(key);
-                score = 0;
+                combo = 0;
             }
         }
     }
@@ -1381,10 +1381,10 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                             // keyReleased.
                             lastKey = 0;
                             removeNote(key);
-                            // score counts consecutive hits and is zeroed in updateNotes when a
+                            // combo counts consecutive hits and is zeroed in updateNotes when a
                             // note falls past the bottom. totalHits and songHits are never reduced
                             // here.
-                            score++;
+                            combo++;
                             totalHits++;
                             songHits++;
                             drumHit = true;
@@ -1403,7 +1403,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         {
                             lastKey = 0;
                             removeNote(key);
-                            score++;
+                            combo++;
                             totalHits++;
                             songHits++;
                             drumHit = true;
@@ -1418,7 +1418,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                     {
                         lastKey = 0;
                         removeNote(key);
-                        score++;
+                        combo++;
                         totalHits++;
                         songHits++;
                         drumHit = true;
@@ -2292,7 +2292,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             timerRunning = false;
             activeNotes.clear();
             noteIndex = 0;
-            score = 0;
+            combo = 0;
             songHits = 0;
             currentChart = null;
             if(menuAnim == 0)
@@ -2648,7 +2648,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                     noteTimer = null;
                                     noteTask = null;
                                     noteIndex = 0;
-                                    score = 0;
+                                    combo = 0;
                                     currentChart = null;
                                     // chapterFailed picks the result dialogue: false reads
                                     // passDialogue and passSpeakers, true reads failDialogue and
@@ -2683,7 +2683,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                                 noteTimer = null;
                                 noteTask = null;
                                 noteIndex = 0;
-                                score = 0;
+                                combo = 0;
                                 currentChart = null;
                             }
                         }

@@ -40,7 +40,7 @@ final class Game {
 		game.midlet = (GuWang) MIDletBridge.getCurrentMIDlet();
 		game.canvas = game.midlet.canvas;
 		// The counters are static: a new start on a phone begins in a new VM, with them at zero.
-		RhythmGameCanvas.score = 0;
+		RhythmGameCanvas.combo = 0;
 		RhythmGameCanvas.songHits = 0;
 		RhythmGameCanvas.totalHits = 0;
 		return game;

@@ -60,10 +60,10 @@ public class PlayTest {
 			game.press(keys[(i + 1) % 3]);
 			assertTrue(canvas.activeNotes.contains(note));
 			assertEquals(i, RhythmGameCanvas.songHits);
-			int score = RhythmGameCanvas.score;
+			int combo = RhythmGameCanvas.combo;
 			game.press(keys[i]);
 			assertFalse(canvas.activeNotes.contains(note));
-			assertEquals(score + 1, RhythmGameCanvas.score);
+			assertEquals(combo + 1, RhythmGameCanvas.combo);
 			assertEquals(i + 1, RhythmGameCanvas.totalHits);
 			assertEquals(i + 1, RhythmGameCanvas.songHits);
 			assertEquals(lane, canvas.firePosition);
@@ -73,7 +73,7 @@ public class PlayTest {
 		Marker note = noteInZone(canvas, 1);
 		note.currentY = 101;
 		Game.waitFor("the note to drop", () -> !canvas.activeNotes.contains(note));
-		assertEquals(0, RhythmGameCanvas.score);
+		assertEquals(0, RhythmGameCanvas.combo);
 		assertEquals(4, RhythmGameCanvas.songHits);
 	}
 
