@@ -90,7 +90,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     int lastKey;
     int chapter = 1;
     String[][] storyTexts;
-    int unlockedChapter;
+    int resumeChapter;
     private Image[] logoImages;
     private byte logoIndex;
     private byte logoFrame;
@@ -164,7 +164,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
      */
     public RhythmGameCanvas(GuWang midlet)
     {
-        unlockedChapter = 1;
+        resumeChapter = 1;
         musicSetting = 0;
         firePosition = 0;
         // -1 selects the first-start branch of the loading screen.
@@ -1923,7 +1923,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         if(chapter < 5)
                         {
                             chapter++;
-                            unlockedChapter = chapter;
+                            resumeChapter = chapter;
                         } else
                         if(storyMode == 1)
                         {
@@ -2044,14 +2044,14 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 {
                     lastKey = 0;
                     // Row 0 asks for confirmation before a new game; row 1 resumes at
-                    // unlockedChapter.
+                    // resumeChapter.
                     if(animState == 0)
                     {
                         setScreen(16, 13);
                     } else
                     {
                         setScreen(16, 11);
-                        chapter = unlockedChapter;
+                        chapter = resumeChapter;
                     }
                 } else
                 if(lastKey == -7)
@@ -2089,7 +2089,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         // A confirmed new game resets chapter and the resume point to 1 and plays
                         // the opening text; highestChapter is kept.
                         chapter = 1;
-                        unlockedChapter = 1;
+                        resumeChapter = 1;
                         startOpening();
                     }
                 }
@@ -2365,7 +2365,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
 
     /**
      * Progress lives in record 2 of the "GUWANG" store as two ints, highestChapter then
-     * unlockedChapter; saveRecords writes the same layout in the same order. A new store gets two
+     * resumeChapter; saveRecords writes the same layout in the same order. A new store gets two
      * empty records, so that id 2 exists for setRecord.
      */
     private void loadRecords()
@@ -2386,7 +2386,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 {
                     DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
                     highestChapter = stream.readInt();
-                    unlockedChapter = stream.readInt();
+                    resumeChapter = stream.readInt();
                 }
             }
             recordStore.closeRecordStore();
@@ -2913,7 +2913,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(stream);
             dataOut.writeInt(highestChapter);
-            dataOut.writeInt(unlockedChapter);
+            dataOut.writeInt(resumeChapter);
             dataOut.close();
             byte bytes[] = stream.toByteArray();
             // Record 2 must already exist; loadRecords creates it on first run.

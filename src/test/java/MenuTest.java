@@ -101,7 +101,7 @@ public class MenuTest {
 	public void quitSavesProgressThatTheNextStartReads() throws Exception {
 		game = Game.start().toMenu();
 		game.canvas.highestChapter = 3;
-		game.canvas.unlockedChapter = 2;
+		game.canvas.resumeChapter = 2;
 		game.choose(5);
 		assertEquals(13, game.canvas.screen);
 		// Backing out of the confirmation returns to the menu.
@@ -120,6 +120,6 @@ public class MenuTest {
 
 		game = game.restart().toMenu();
 		assertEquals(3, game.canvas.highestChapter);
-		assertEquals(2, game.canvas.unlockedChapter);
+		assertEquals(2, game.canvas.resumeChapter);
 	}
 }

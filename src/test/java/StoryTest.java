@@ -22,7 +22,7 @@ public class StoryTest {
 		game = Game.start().toMenu();
 		RhythmGameCanvas canvas = game.canvas;
 		canvas.highestChapter = 3;
-		canvas.unlockedChapter = 3;
+		canvas.resumeChapter = 3;
 		game.choose(0);
 		assertEquals(16, canvas.screen);
 		assertEquals(1, canvas.storyMode);
@@ -34,7 +34,7 @@ public class StoryTest {
 		game.press(Game.SELECT);
 		assertEquals(15, canvas.screen);
 		assertEquals(1, canvas.chapter);
-		assertEquals(1, canvas.unlockedChapter);
+		assertEquals(1, canvas.resumeChapter);
 		assertEquals(3, canvas.highestChapter);
 		game.waitForScreen(12);
 		game.waitForScreen(10);
@@ -70,11 +70,11 @@ public class StoryTest {
 		assertEquals(15, canvas.screen);
 	}
 
-	/** Resumes at unlockedChapter, reads the intro dialogue and plays with the given hits. */
+	/** Resumes at resumeChapter, reads the intro dialogue and plays with the given hits. */
 	private void playStoryChapter(int chapter, int hitsBelowPassMark) {
 		game = Game.start().toMenu();
 		RhythmGameCanvas canvas = game.canvas;
-		canvas.unlockedChapter = chapter;
+		canvas.resumeChapter = chapter;
 		canvas.highestChapter = chapter;
 		game.choose(0);
 		game.press(Game.DOWN);
@@ -96,7 +96,7 @@ public class StoryTest {
 		game.readDialogue(6);
 		game.waitForScreen(12);
 		assertEquals(2, canvas.chapter);
-		assertEquals(2, canvas.unlockedChapter);
+		assertEquals(2, canvas.resumeChapter);
 		assertEquals(2, canvas.highestChapter);
 	}
 
@@ -108,7 +108,7 @@ public class StoryTest {
 		game.readDialogue(6);
 		assertEquals(0, canvas.screen);
 		assertEquals(2, canvas.chapter);
-		assertEquals(2, canvas.unlockedChapter);
+		assertEquals(2, canvas.resumeChapter);
 		assertEquals(0, RhythmGameCanvas.songHits);
 	}
 
@@ -126,7 +126,7 @@ public class StoryTest {
 	@Test
 	public void continueResumesAtTheUnlockedChapter() {
 		game = Game.start().toMenu();
-		game.canvas.unlockedChapter = 4;
+		game.canvas.resumeChapter = 4;
 		game.choose(0);
 		game.press(Game.DOWN);
 		game.press(Game.SELECT);
