@@ -819,7 +819,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
      * frames draw on top of what is there, so anything that clears the screen mid-line loses the
      * typed text.
      */
-    private void paintStory(Graphics graphics, DirectGraphics direct)
+    private void paintIntroDialogue(Graphics graphics, DirectGraphics direct)
     {
         if(!textStarted)
         {
@@ -928,7 +928,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     /**
      * While drumHit the lane flash shows at the top, at x 15, 44 or 74 by lane.
      */
-    private void drawFire(Graphics graphics)
+    private void drawFlash(Graphics graphics)
     {
         if(drumHit)
         {
@@ -973,7 +973,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         frameDone = true;
     }
 
-    private void paintDialogue(Graphics graphics, DirectGraphics direct)
+    private void paintNarration(Graphics graphics, DirectGraphics direct)
     {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if(!screenCleared)
@@ -1153,7 +1153,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     /**
      * Result dialogue after a story song: passDialogue when the chapter was passed, failDialogue
      * when it was failed (chapterFailed). It uses the same one-character-per-paint scheme as
-     * paintStory, with 14 px rows.
+     * paintIntroDialogue, with 14 px rows.
      */
     private void paintResultDialogue(Graphics graphics, DirectGraphics direct)
     {
@@ -1390,7 +1390,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                             drumHit = true;
                             hitFlash = true;
                             judgeFlash = true;
-                            // firePosition tells drawDrums and drawFire which lane's pad and flash
+                            // firePosition tells drawDrums and drawFlash which lane's pad and flash
                             // to show for this hit.
                             firePosition = 0;
                             return;
@@ -2200,7 +2200,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     drawBackgroundPixels(directGraphics, graphics);
                     drawDrums();
-                    drawFire(graphics);
+                    drawFlash(graphics);
                     drawPowerBar(graphics);
                     Enumeration enumeration = activeNotes.keys();
                     while(enumeration.hasMoreElements()) 
@@ -2224,7 +2224,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 10:
-                paintStory(graphics, directGraphics);
+                paintIntroDialogue(graphics, directGraphics);
                 break;
 
             case 6:
@@ -2236,7 +2236,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 12:
-                paintDialogue(graphics, directGraphics);
+                paintNarration(graphics, directGraphics);
                 break;
 
             case 9:
