@@ -28,12 +28,12 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     final String[] buttonLabels;
     final String[] menuItems;
     final String[] songTitles;
-    final String[] levelNumbers;
+    final String[] countdownDigits;
     byte creditsScroll;
     byte creditsCount;
     String[] creditsText;
     boolean running;
-    boolean blinkUp;
+    boolean menuAnimRising;
     short backHeight;
     short[] backPixels;
     short backWidth;
@@ -206,7 +206,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             "\u66f2\u76ee\u4e00", "\u66f2\u76ee\u4e8c", "\u66f2\u76ee\u4e09", "\u66f2\u76ee\u56db",
             "\u66f2\u76ee\u4e94"
         });
-        levelNumbers = (new String[] {
+        countdownDigits = (new String[] {
             "1", "2", "3", "4"
         });
         introDelay = 120L;
@@ -218,7 +218,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
             false, false, false, false, false
         });
         soundOn = true;
-        blinkUp = true;
+        menuAnimRising = true;
         beatGaps = null;
         startMillis = 0L;
         nextBeatTime = 0L;
@@ -1138,14 +1138,14 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * hitFlashFrames is 1 in the blink gaps and hides the digit; animState indexes levelNumbers 0
-     * to 3.
+     * hitFlashFrames is 1 in the blink gaps and hides the digit; animState indexes countdownDigits
+     * 0 to 3.
      */
     private void drawCountdown(Graphics graphics)
     {
         if(hitFlashFrames == 0)
         {
-            drawOutlinedText(graphics, levelNumbers[animState], 59, 60, 0x0e19f7, 0xf7f40e);
+            drawOutlinedText(graphics, countdownDigits[animState], 59, 60, 0x0e19f7, 0xf7f40e);
         }
         frameDone = true;
     }
@@ -1744,11 +1744,11 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         }
                     }
                     // Each key press also steps the arrow bounce, the same as a tick of run.
-                    if(blinkUp)
+                    if(menuAnimRising)
                     {
                         if(menuAnim >= 5)
                         {
-                            blinkUp = false;
+                            menuAnimRising = false;
                         } else
                         {
                             menuAnim++;
@@ -1756,7 +1756,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                     } else
                     if(menuAnim <= 0)
                     {
-                        blinkUp = true;
+                        menuAnimRising = true;
                     } else
                     {
                         menuAnim--;
@@ -2451,11 +2451,11 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                     {
                         // menuAnim bounces between 0 and 5, moving the menu arrows outward and
                         // back.
-                        if(blinkUp)
+                        if(menuAnimRising)
                         {
                             if(menuAnim >= 5)
                             {
-                                blinkUp = false;
+                                menuAnimRising = false;
                             } else
                             {
                                 menuAnim++;
@@ -2463,7 +2463,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         } else
                         if(menuAnim <= 0)
                         {
-                            blinkUp = true;
+                            menuAnimRising = true;
                         } else
                         {
                             menuAnim--;
@@ -2693,11 +2693,11 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 case 6:
                     if(frameDone)
                     {
-                        if(blinkUp)
+                        if(menuAnimRising)
                         {
                             if(menuAnim >= 5)
                             {
-                                blinkUp = false;
+                                menuAnimRising = false;
                             } else
                             {
                                 menuAnim++;
@@ -2705,7 +2705,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         } else
                         if(menuAnim <= 0)
                         {
-                            blinkUp = true;
+                            menuAnimRising = true;
                         } else
                         {
                             menuAnim--;
@@ -2713,7 +2713,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                     }
                     break;
 
-                // Countdown of 55 ticks. The levelNumbers index goes 0, 1, 2, 3, switching at
+                // Countdown of 55 ticks. The countdownDigits index goes 0, 1, 2, 3, switching at
                 // ticks 15, 30 and 50. hitFlashFrames 1 hides the digit during ticks 10-14, 25-29
                 // and 40-49, leaving gaps between digits.
                 case 8:
@@ -2771,11 +2771,11 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                 case 10:
                     if(frameDone)
                     {
-                        if(blinkUp)
+                        if(menuAnimRising)
                         {
                             if(menuAnim >= 5)
                             {
-                                blinkUp = false;
+                                menuAnimRising = false;
                             } else
                             {
                                 menuAnim++;
@@ -2783,7 +2783,7 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
                         } else
                         if(menuAnim <= 0)
                         {
-                            blinkUp = true;
+                            menuAnimRising = true;
                         } else
                         {
                             menuAnim--;
