@@ -202,6 +202,9 @@ public final class RhythmGameCanvas extends FullCanvas implements Runnable
         buttonLabels = (new String[] {
             "\u786e\u5b9a", "\u8fd4\u56de", ""
         });
+        String[] labels = {
+            "    \u5e2e  \u52a9  ", "    \u5173  \u4e8e  ", "\u5531\u7247\u96c6"
+        };
         songTitles = (new String[] {
             "\u66f2\u76ee\u4e00", "\u66f2\u76ee\u4e8c", "\u66f2\u76ee\u4e09", "\u66f2\u76ee\u56db",
             "\u66f2\u76ee\u4e94"
