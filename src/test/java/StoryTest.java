@@ -124,7 +124,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void continueResumesAtTheUnlockedChapter() {
+	public void continueResumesAtTheSavedChapter() {
 		game = Game.start().toMenu();
 		game.canvas.resumeChapter = 4;
 		game.choose(0);
